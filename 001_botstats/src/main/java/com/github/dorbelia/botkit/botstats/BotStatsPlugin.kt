@@ -93,10 +93,10 @@ class BotStatsPlugin : Plugin() {
         scope.scheduleEveryWeekAt(DayOfWeek.MONDAY, LocalTime.MIN) {
             info("Clearing old records")
             transaction {
-                Messages.deleteOldRecords(duration)
-                Commands.deleteOldRecords(duration)
-                InlineQueries.deleteOldRecords(duration)
-                ChosenInlineResults.deleteOldRecords(duration)
+                Messages.deleteOldRecords(this@BotStatsPlugin.duration)
+                Commands.deleteOldRecords(this@BotStatsPlugin.duration)
+                InlineQueries.deleteOldRecords(this@BotStatsPlugin.duration)
+                ChosenInlineResults.deleteOldRecords(this@BotStatsPlugin.duration)
             }
         }
     }

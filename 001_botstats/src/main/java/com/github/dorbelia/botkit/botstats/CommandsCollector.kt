@@ -17,7 +17,7 @@ class CommandsCollector(private val blacklist: List<Long>, private val commands:
 
     override suspend fun Plugin.handle(update: Update) {
         when (update) {
-            is MessageUpdate<*> -> {
+            is MessageUpdate -> {
                 val message = update.message
                 if (message !is TextMessage) {
                     return
@@ -48,7 +48,7 @@ class CommandsCollector(private val blacklist: List<Long>, private val commands:
                     plugin.transaction { Commands.add(message, commandName) }
                 }
             }
-            is ChannelPostUpdate<*> -> {
+            is ChannelPostUpdate -> {
                 val message = update.message
                 if (message !is TextMessage) {
                     return

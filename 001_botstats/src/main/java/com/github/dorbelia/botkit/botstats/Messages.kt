@@ -18,7 +18,7 @@ object Messages : Table() {
     val text = text("text")
     val userId = long("user_id")
     val chatId = long("chat_id")
-    val chatType = nullable(enumeration("chat_type", ChatType::class))
+    val chatType = enumeration("chat_type", ChatType::class).nullable()
     val date = long("date")
 
     fun add(message: TextMessage) = insert {
