@@ -34,6 +34,7 @@ abstract class MessageContent<out M : Message> {
 
 data class TextContent(val text: Text) : MessageContent<TextMessage>() {
     override fun message(id: Long, sender: User, chat: Chat) = TextMessage(id, sender, chat, text)
+    override fun toString() = "TextContent(text=$text, entities=${text.entities})"
 }
 
 data class InvoiceContent(

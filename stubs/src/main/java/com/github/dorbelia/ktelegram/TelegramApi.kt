@@ -15,8 +15,8 @@ class TelegramApi(val me: User) {
     private var lastMessageId = 0L
 
     fun call(line: String) {
-        calls += line
-        println(line)
+        calls += line.replace("\n", "\\n")
+        println(calls.last())
     }
 
     fun <M : Message> send(chatId: ChatId, content: MessageContent<M>, replyTo: Long?, replyMarkup: ReplyMarkup?): M {

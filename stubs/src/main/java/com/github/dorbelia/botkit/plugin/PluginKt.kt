@@ -67,7 +67,10 @@ fun <T> Map<String, T>.localized(languageCode: String?): T = languageCode?.let {
 
 fun <T> Map<String, T>.localized(user: User) = localized(user.languageCode)
 
-private val freemarker = Configuration(Configuration.VERSION_2_3_34)
+/**
+ * Templates keep their line breaks as written, also on lines that hold only tags.
+ */
+private val freemarker = Configuration(Configuration.VERSION_2_3_34).apply { whitespaceStripping = false }
 
 /**
  * Renders this FreeMarker template with the pairs as its variables.
