@@ -95,13 +95,13 @@ data class InlineKeyboard(@SerialName("inline_keyboard") val inlineKeyboard: Lis
  */
 class Currency private constructor(private val currency: java.util.Currency) {
     /**
-     * The symbol in a country that uses the currency, such as "€" for EUR.
+     * The symbol most used in the countries that use the currency, such as "€" for EUR and "$" for
+     * USD.
      */
     val native: String by lazy {
-        val locale = Locale.getAvailableLocales().firstOrNull {
-            it.country.length == 2 && runCatching { java.util.Currency.getInstance(it) }.getOrNull() == currency
-        }
-        currency.getSymbol(locale ?: Locale.ROOT)
+        Locale.getAvailableLocales()
+            .filter { it.country.length == 2 && runCatching { java.util.Currency.getInstance(it) }.getOrNull() == currency }
+            .groupingBy(currency::getSymbol).eachCount().maxByOrNull { it.value }?.key ?: currency.symbol
     }
 
     /**

@@ -89,9 +89,9 @@ data class TopDonatorsCommand(
                 """
                    |<#list topDonators as leaderboard>*Top Donators*
                    |<#list leaderboard.second as user>*${'$'}{user?index + 1}.* ${'$'}{user.first} - ${'$'}{user.second}<#sep>
-                   |<#else>*Wow, such empty.*</#list><#sep>
+                   |</#list><#sep>
                    |
-                   |</#list>
+                   |<#else>*Wow, such empty.*</#list>
                 """.trimMargin()
             )
         )),
