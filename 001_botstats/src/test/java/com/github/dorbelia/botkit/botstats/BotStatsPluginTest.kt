@@ -27,6 +27,7 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -154,6 +155,7 @@ class BotStatsPluginTest {
         assertEquals("[BotStats] INFO Weekly statistics\n1 unique users\n0 commands executed\n1 inline queries\n\nMost used queries\n1. cats - 1", plugin.logs.last())
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun `every Monday at midnight the rows older than 7 days are deleted`() = runBlocking {
         val scheduler = TestCoroutineScheduler()
