@@ -4,6 +4,7 @@ package com.github.dorbelia.ktelegram
 
 import java.math.BigDecimal
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -112,7 +113,13 @@ class Currency private constructor(private val currency: java.util.Currency) {
     override fun toString(): String = currency.currencyCode
 
     companion object {
-        fun fromCode(code: String) = runCatching { Currency(java.util.Currency.getInstance(code)) }.getOrNull()
+        private val known = ConcurrentHashMap<java.util.Currency, Currency>()
+
+        /**
+         * One instance a currency, so its native symbol is looked up once.
+         */
+        fun fromCode(code: String) =
+            runCatching { java.util.Currency.getInstance(code) }.getOrNull()?.let { known.getOrPut(it) { Currency(it) } }
         fun format(code: String, amount: Long) = fromCode(code)?.format(amount)
     }
 }
