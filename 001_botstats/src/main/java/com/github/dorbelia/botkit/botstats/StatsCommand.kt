@@ -47,8 +47,8 @@ class StatsCommand(private val config: Config) : PluginUpdateHandler {
         val botUsername = command.getOrNull(1)
 
         with(api) {
-            // No configured names accepts any command; otherwise each matching name replies once
-            val matches = if (config.name.isEmpty()) 1 else config.name.count { name.equals(it, ignoreCase = true) }
+            // Each matching name replies once; no configured names accepts no command
+            val matches = config.name.count { name.equals(it, ignoreCase = true) }
             repeat(matches) {
                 // A command addressed to another bot's username is skipped. getMe is called again
                 // on every iteration.
