@@ -40,12 +40,12 @@ class DonationsPlugin: Plugin() {
         get() = prices.keys
 
     /**
-     * A known ISO code is returned as given, even if prices has no entry for it. Otherwise the
-     * input is matched against the native value of each configured currency. Returns null when
-     * nothing matches.
+     * A known ISO code with an entry in prices is returned as given. Otherwise the input is
+     * matched against the native value of each configured currency. Returns null when nothing
+     * matches.
      */
     fun findCurrency(currency: String): String? {
-        if (Currency.fromCode(currency) != null) {
+        if (Currency.fromCode(currency) != null && currency in currencies) {
             return currency
         }
         return currencies.find { Currency.fromCode(it)?.native == currency }

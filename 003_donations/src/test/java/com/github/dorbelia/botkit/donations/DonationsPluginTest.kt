@@ -146,7 +146,7 @@ class DonationsPluginTest {
         assertEquals(listOf("€3.00", "€2.00"), plugin.getDonations(10L).map { it.second }.filter { it.startsWith("€") })
         assertEquals(listOf(11L to "€7.00", 10L to "€5.00"), plugin.topDonators("EUR"))
         assertEquals(listOf("Annie" to "\$1.50"), plugin.topDonatorsWithName("USD", 1))
-        assertEquals(listOf("EUR", "USD", "GBP", null), listOf("€", "USD", "GBP", "pounds").map(plugin::findCurrency))
+        assertEquals(listOf("EUR", "USD", null, null), listOf("€", "USD", "GBP", "pounds").map(plugin::findCurrency))
 
         assertEquals(invoice("Dona", "USD", "300"), plugin.invoiceContent("it").first.toString())
         assertEquals(plugin.invoiceContent("it").first, plugin.inlineInvoiceContent("it").first)
