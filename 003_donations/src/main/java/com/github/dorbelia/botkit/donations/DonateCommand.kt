@@ -71,7 +71,7 @@ class DonateCommand(private val config: Config) : PluginUpdateHandler {
 
         // Only payments carrying this payload are recorded; other payments get no record and no
         // thanks message.
-        if (message is SuccessfulPaymentMessage && message.successfulPayment.invoicePayload == "DonationsPlugin") {
+        if (message is SuccessfulPaymentMessage && message.successfulPayment.invoicePayload == INVOICE_PAYLOAD) {
             // Donator and donation are written in one transaction.
             plugin.transaction {
                 val sender = message.sender

@@ -61,8 +61,8 @@ class DonationsPlugin: Plugin() {
     }
 
     /**
-     * The article embeds the same invoice that inlineInvoiceContent builds. The payload
-     * "DonationsPlugin" is the same in every builder here, so keep the copies in step.
+     * The article embeds the same invoice that inlineInvoiceContent builds, and every
+     * builder here uses INVOICE_PAYLOAD, so keep the copies in step.
      */
     fun inlineQueryResultArticle(
         id: String = "DonationsPlugin",
@@ -79,7 +79,7 @@ class DonationsPlugin: Plugin() {
             messageContent = InlineInvoiceContent(
                 title = bundle.title,
                 description = bundle.description,
-                payload = "DonationsPlugin",
+                payload = INVOICE_PAYLOAD,
                 providerToken = providerToken,
                 currency = currency,
                 prices = price.prices,
@@ -111,7 +111,7 @@ class DonationsPlugin: Plugin() {
         return InlineInvoiceContent(
             title = bundle.title,
             description = bundle.description,
-            payload = "DonationsPlugin",
+            payload = INVOICE_PAYLOAD,
             providerToken = providerToken,
             currency = currency,
             prices = price.prices,
@@ -135,7 +135,7 @@ class DonationsPlugin: Plugin() {
         return InvoiceContent(
             title = bundle.title,
             description = bundle.description,
-            payload = "DonationsPlugin",
+            payload = INVOICE_PAYLOAD,
             providerToken = providerToken,
             currency = currency,
             prices = price.prices,
@@ -164,7 +164,7 @@ class DonationsPlugin: Plugin() {
             content = InvoiceContent(
                 title = bundle.title,
                 description = bundle.description,
-                payload = "DonationsPlugin",
+                payload = INVOICE_PAYLOAD,
                 providerToken = providerToken,
                 currency = currency,
                 prices = price.prices,
@@ -200,7 +200,7 @@ class DonationsPlugin: Plugin() {
             content = InvoiceContent(
                 title = bundle.title,
                 description = bundle.description,
-                payload = "DonationsPlugin",
+                payload = INVOICE_PAYLOAD,
                 providerToken = providerToken,
                 currency = currency,
                 prices = price.prices,
