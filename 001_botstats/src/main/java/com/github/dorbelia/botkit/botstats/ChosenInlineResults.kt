@@ -36,7 +36,7 @@ object ChosenInlineResults  : org.jetbrains.exposed.sql.Table() {
             .groupBy(ChosenInlineResults.resultId)
             .orderBy(ChosenInlineResults.resultId.count(), SortOrder.DESC)
             .limit(limit)
-            .map { it[ChosenInlineResults.resultId] to it.get(ChosenInlineResults.resultId.count()) }
+            .map { it[ChosenInlineResults.resultId] to it[ChosenInlineResults.resultId.count()] }
 
     /**
      * A row exactly at the cutoff is deleted here even though count still includes it.

@@ -27,10 +27,12 @@ object Commands : org.jetbrains.exposed.sql.Table() {
         it[userId] = message.sender.id
         it[chatId] = message.chat.id
         // Supergroups are recorded as GROUP; any other chat class leaves the column null.
-        it[chatType] = (message.chat as? PrivateChat)?.run { ChatType.PRIVATE } ?:
-                (message.chat as? Group)?.run { ChatType.GROUP } ?:
-                (message.chat as? Supergroup)?.run { ChatType.GROUP } ?:
-                (message.chat as? Channel)?.run { ChatType.CHANNEL }
+        it[chatType] = when (message.chat) {
+            is PrivateChat -> ChatType.PRIVATE
+            is Group, is Supergroup -> ChatType.GROUP
+            is Channel -> ChatType.CHANNEL
+            else -> null
+        }
         // Epoch milliseconds at recording time, compared with the cutoffs below.
         it[date] = Instant.now().toEpochMilli()
     }
@@ -45,7 +47,7 @@ object Commands : org.jetbrains.exposed.sql.Table() {
                     .groupBy(Commands.name)
                     .orderBy(Commands.name.count(), SortOrder.DESC)
                     .limit(limit)
-                    .map { it[Commands.name] to it.get(Commands.name.count()) }
+                    .map { it[Commands.name] to it[Commands.name.count()] }
 
     /**
      * The cutoff is inclusive, as in count.

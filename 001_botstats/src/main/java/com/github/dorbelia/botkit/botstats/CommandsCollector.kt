@@ -36,7 +36,6 @@ class CommandsCollector(private val blacklist: List<Long>, private val commands:
                 val command = text.substring(1, length).split('@', limit = 2)
                 val commandName = command.first()
                 val botUsername = command.getOrNull(1)
-                text.subSequence(length, text.length).trim()
 
                 // Throws ClassCastException unless this handler runs in a BotStatsPlugin.
                 val plugin = this as BotStatsPlugin
@@ -64,7 +63,6 @@ class CommandsCollector(private val blacklist: List<Long>, private val commands:
                 val command = text.substring(1, length).split('@', limit = 2)
                 val commandName = command.first()
                 val botUsername = command.getOrNull(1)
-                text.subSequence(length, text.length).trim()
 
                 val plugin = this as BotStatsPlugin
                 if (message.sender.id !in blacklist &&

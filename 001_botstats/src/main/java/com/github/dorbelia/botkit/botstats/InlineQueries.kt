@@ -22,14 +22,13 @@ object InlineQueries : Table() {
     fun add(inlineQuery: InlineQuery) = insert {
         it[query] = inlineQuery.query
         it[userId] = inlineQuery.sender.id
-        val type = when (inlineQuery.chatType) {
+        it[chatType] = when (inlineQuery.chatType) {
             com.github.dorbelia.ktelegram.ChatType.PRIVATE -> ChatType.PRIVATE
             com.github.dorbelia.ktelegram.ChatType.GROUP,
             com.github.dorbelia.ktelegram.ChatType.SUPERGROUP -> ChatType.GROUP
             com.github.dorbelia.ktelegram.ChatType.CHANNEL -> ChatType.CHANNEL
             else -> null
         }
-        it[chatType] = type
         // Stored as the time of recording in epoch milliseconds, which every duration cutoff below
         // compares against.
         it[date] = Instant.now().toEpochMilli()

@@ -5,7 +5,6 @@ import com.github.dorbelia.botkit.plugin.PluginUpdateHandler
 import com.github.dorbelia.ktelegram.MessageUpdate
 import com.github.dorbelia.ktelegram.TextMessage
 import com.github.dorbelia.ktelegram.Update
-import kotlin.text.Regex
 
 class MessagesCollector(private val blacklist: List<Long>,
                         private val messages: List<Regex>) : PluginUpdateHandler {

@@ -42,7 +42,7 @@ class StatsCommand(private val config: Config) : PluginUpdateHandler {
 
         // Drops the leading slash and splits at the first '@'. For example, "/stats@bot" has
         // length 10, giving name "stats" and botUsername "bot".
-        val command = text.subSequence(1, length).toString().split('@', limit = 2)
+        val command = text.subSequence(1, length).split('@', limit = 2)
         val name = command.first()
         val botUsername = command.getOrNull(1)
 

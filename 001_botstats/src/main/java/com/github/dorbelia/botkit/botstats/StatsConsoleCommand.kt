@@ -13,9 +13,6 @@ class StatsConsoleCommand(private val config: Config) : PluginCommand {
         // The command only works on a BotStatsPlugin; on any other plugin this cast throws
         // ClassCastException.
         val botStats = this as BotStatsPlugin
-        // Keeps a named reference to the plugin so info() can still be called on it inside the
-        // transaction block.
-        val plugin = this
 
         botStats.transaction {
             val messagesCount = Messages.count(botStats.duration)
@@ -41,7 +38,7 @@ class StatsConsoleCommand(private val config: Config) : PluginCommand {
                 "chosenInlineResultLeaderboard" to chosenInlineResultLeaderboard,
                 "uniqueUsers" to uniqueUsers
             )
-            plugin.info(text)
+            botStats.info(text)
         }
     }
 

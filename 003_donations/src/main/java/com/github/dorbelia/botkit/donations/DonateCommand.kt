@@ -76,11 +76,11 @@ class DonateCommand(private val config: Config) : PluginUpdateHandler {
             plugin.transaction {
                 val sender = message.sender
                 Donators.add(
-                    sender.id.toLong(),
+                    sender.id,
                     message.successfulPayment.orderInfo?.name ?: sender.name
                 )
                 Donations.add(
-                    sender.id.toLong(),
+                    sender.id,
                     message.successfulPayment.currency,
                     message.successfulPayment.totalAmount
                 )

@@ -28,7 +28,6 @@ data class TopDonatorsCommand(
     override suspend fun Plugin.handle(update: Update) {
         // An empty name list disables the command, so skip parsing entirely.
         if (config.name.isEmpty()) return
-        val api = this.api
         val message = when (update) {
             is MessageUpdate -> update.message
             is ChannelPostUpdate -> update.message
@@ -51,7 +50,6 @@ data class TopDonatorsCommand(
         val command = text.subSequence(1, length).split('@', limit = 2)
         val commandName = command.first()
         val botUsername = command.getOrNull(1)
-        val args = text.subSequence(length, text.length).trim()
 
         // Replies once for every configured name that matches the command
         config.name.forEach {
